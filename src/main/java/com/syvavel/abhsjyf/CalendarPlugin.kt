@@ -307,7 +307,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
         // default at insert time.
         put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id) // 设置时区
         put(CalendarContract.Events.HAS_ALARM, 1) // 启用提醒功能
-        put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CONFIRMED)
+        put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED)
         // 添加自定义字段用于标识事件来源和关联任务
         put(CalendarContract.Events.CUSTOM_APP_PACKAGE, "com.syvavel.abhsjyf") // 标识事件来源
         // updateCalendarEvent and getCalendarEvents find events by this column, while removal goes
@@ -862,7 +862,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       cursor?.use {
         Log.d(TAG, "应用专用日历查询结果: ${it.count} 个")
         // If several calendars share this name and type, the first row wins. "LOCAL" is the value
-        // of LOCAL_ACCOUNT_TYPE used in createAppCalendar, so a created calendar is found on the
+        // of ACCOUNT_TYPE_LOCAL used in createAppCalendar, so a created calendar is found on the
         // next lookup.
         if (it.moveToFirst()) {
           val calendarId = it.getLong(0)
@@ -893,7 +893,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       
       val values = ContentValues().apply {
         put(CalendarContract.Calendars.ACCOUNT_NAME, "艾宾浩斯复习助手")
-        put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.Calendars.LOCAL_ACCOUNT_TYPE)
+        put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
         put(CalendarContract.Calendars.NAME, "艾宾浩斯复习助手")
         put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "艾宾浩斯复习助手")
         // 0xFF4CAF50 exceeds Int.MAX_VALUE, so Kotlin types it as Long. toInt() keeps the same 32
