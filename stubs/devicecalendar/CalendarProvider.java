@@ -1,7 +1,8 @@
 // Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
 // lacks: a small working provider on SQLite with only what CalendarPlugin calls. Reads need
 // READ_CALENDAR and writes WRITE_CALENDAR, else it throws SecurityException; an event without a
-// calendar id, a start or a time zone is refused.
+// calendar id, a start or a time zone is refused, and so are sync columns (cal_sync*) written by a
+// caller that is not a sync adapter, or by one whose URI names no account.
 package devicecalendar;
 
 import android.Manifest;
@@ -83,6 +84,16 @@ public class CalendarProvider extends ContentProvider {
         if (MATCHER.match(uri) == EVENTS && (values.get(Events.CALENDAR_ID) == null
                 || values.get(Events.DTSTART) == null || values.get(Events.EVENT_TIMEZONE) == null)) {
             throw new IllegalArgumentException("An event needs a calendar id, a start and a time zone");
+        }
+        boolean syncAdapter = "true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER));
+        if (syncAdapter && (uri.getQueryParameter(Calendars.ACCOUNT_NAME) == null
+                || uri.getQueryParameter(Calendars.ACCOUNT_TYPE) == null)) {
+            throw new IllegalArgumentException("A sync adapter must name its account in the URI");
+        }
+        for (String column : values.keySet()) {
+            if (!syncAdapter && column.startsWith("cal_sync")) {
+                throw new IllegalArgumentException("Only sync adapters may write " + column);
+            }
         }
         return ContentUris.withAppendedId(uri, db.insertOrThrow(table, null, values));
     }

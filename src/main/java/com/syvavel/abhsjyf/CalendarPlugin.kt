@@ -910,7 +910,13 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       
       Log.d(TAG, "创建日历数据: $values")
       
-      val uri = contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, values)
+      // Only a sync adapter may create a calendar with CAL_SYNC1, so insert as one for the local account.
+      val syncAdapterUri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "艾宾浩斯复习助手")
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+        .build()
+      val uri = contentResolver.insert(syncAdapterUri, values)
       Log.d(TAG, "创建日历结果URI: $uri")
       
       if (uri != null) {

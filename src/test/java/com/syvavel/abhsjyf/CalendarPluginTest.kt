@@ -71,8 +71,8 @@ class CalendarPluginTest {
     host.grant()
     add("t1")
     add("t2")
-    val calendars = rows(Calendars.CONTENT_URI, Calendars._ID, Calendars.ACCOUNT_NAME, Calendars.ACCOUNT_TYPE)
-    assertEquals(listOf(listOf("1", "艾宾浩斯复习助手", "LOCAL")), calendars)
+    val calendars = rows(Calendars.CONTENT_URI, Calendars._ID, Calendars.ACCOUNT_NAME, Calendars.ACCOUNT_TYPE, Calendars.CAL_SYNC1)
+    assertEquals(listOf(listOf("1", "艾宾浩斯复习助手", "LOCAL", "com.syvavel.abhsjyf")), calendars)
     assertEquals(listOf(listOf("1"), listOf("1")), rows(Events.CONTENT_URI, Events.CALENDAR_ID))
   }
 
