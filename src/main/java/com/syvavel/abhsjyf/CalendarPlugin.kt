@@ -102,10 +102,10 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       }
       "removeCalendarEvent" -> {
         // 删除日历事件 - 以传入的taskId作为事件ID删除日历事件
-        val taskId = call.argument<String>("taskId") ?: ""
+        val eventId = call.argument<String>("taskId") ?: ""
         
-        Log.d(TAG, "删除日历事件 - 任务ID: $taskId")
-        removeCalendarEvent(taskId, result)
+        Log.d(TAG, "删除日历事件 - 任务ID: $eventId")
+        removeCalendarEvent(eventId, result)
       }
       "updateCalendarEvent" -> {
         // 更新日历事件 - 根据任务ID更新事件信息
@@ -356,19 +356,19 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
    * 删除日历事件
    * 以传入的值作为事件ID（_id）查找并删除对应的日历事件
    * 
-   * @param taskId 事件ID，用于查找要删除的事件
+   * @param eventId 事件ID，用于查找要删除的事件
    * @param result 结果回调，返回删除的事件数量
    */
-  private fun removeCalendarEvent(taskId: String, result: Result) {
+  private fun removeCalendarEvent(eventId: String, result: Result) {
     Log.d(TAG, "=== 开始删除日历事件 ===")
-    Log.d(TAG, "要删除的任务ID: $taskId")
+    Log.d(TAG, "要删除的任务ID: $eventId")
     
     try {
       val contentResolver = context.contentResolver
       
       // 根据事件ID删除 - 构建查询条件
       val selection = "${CalendarContract.Events._ID} = ?"
-      val selectionArgs = arrayOf(taskId)
+      val selectionArgs = arrayOf(eventId)
       
       Log.d(TAG, "查询条件: $selection")
       Log.d(TAG, "查询参数: ${selectionArgs.contentToString()}")
@@ -389,10 +389,10 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       cursor?.use {
         Log.d(TAG, "找到 ${it.count} 个匹配的事件")
         while (it.moveToNext()) {
-          val eventId = it.getLong(0)
-          Log.d(TAG, "准备删除事件ID: $eventId")
+          val rowId = it.getLong(0)
+          Log.d(TAG, "准备删除事件ID: $rowId")
           val deleteUri = CalendarContract.Events.CONTENT_URI.buildUpon()
-            .appendPath(eventId.toString())
+            .appendPath(rowId.toString())
             .build()
           val deletedRows = contentResolver.delete(deleteUri, null, null)
           Log.d(TAG, "删除结果: $deletedRows")
