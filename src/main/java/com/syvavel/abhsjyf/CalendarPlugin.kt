@@ -752,7 +752,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       null
     )
     
-    var primaryId = -1L
+    var googlePrimaryId = -1L
     var localPrimaryId = -1L
     
     primaryCursor?.use {
@@ -764,9 +764,9 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
         
         // 优先使用本地账户类型，Google账户仅作备选
         if (accountType == "com.google" || accountType == "com.google.android.gm") {
-          if (primaryId == -1L) {
+          if (googlePrimaryId == -1L) {
             Log.d(TAG, "备选Google主日历ID: $id")
-            primaryId = id
+            googlePrimaryId = id
           }
           continue
         }
@@ -781,7 +781,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       return localPrimaryId
     }
     
-    return primaryId
+    return googlePrimaryId
   }
 
   /**
@@ -805,7 +805,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
     )
     
     var calendarId = -1L
-    var localCalendarId = -1L
+    var googleCalendarId = -1L
     
     cursor?.use {
       Log.d(TAG, "可用日历查询结果: ${it.count} 个")
@@ -816,9 +816,9 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
         
         // 优先选择本地账户类型
         if (accountType == "com.google" || accountType == "com.google.android.gm") {
-          if (localCalendarId == -1L) {
+          if (googleCalendarId == -1L) {
             Log.d(TAG, "备选Google可用日历ID: $id")
-            localCalendarId = id
+            googleCalendarId = id
           }
           continue
         } else {
@@ -830,9 +830,9 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
     }
     
     // 如果没有找到本地账户，返回Google账户
-    if (calendarId == -1L && localCalendarId != -1L) {
-      Log.d(TAG, "使用备选Google日历ID: $localCalendarId")
-      return localCalendarId
+    if (calendarId == -1L && googleCalendarId != -1L) {
+      Log.d(TAG, "使用备选Google日历ID: $googleCalendarId")
+      return googleCalendarId
     }
     
     return calendarId
