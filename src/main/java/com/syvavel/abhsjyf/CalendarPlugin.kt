@@ -705,7 +705,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
               isWritable = true
               Log.d(TAG, "Android系统日历，可写入")
             }
-            "LOCAL" -> {
+            CalendarContract.ACCOUNT_TYPE_LOCAL -> {
               // 本地日历，通常可写
               isWritable = true
               Log.d(TAG, "本地日历，可写入")
@@ -855,15 +855,14 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
         CalendarContract.Calendars.CONTENT_URI,
         arrayOf(CalendarContract.Calendars._ID),
         "${CalendarContract.Calendars.ACCOUNT_NAME} = ? AND ${CalendarContract.Calendars.ACCOUNT_TYPE} = ?",
-        arrayOf("艾宾浩斯复习助手", "LOCAL"),
+        arrayOf("艾宾浩斯复习助手", CalendarContract.ACCOUNT_TYPE_LOCAL),
         null
       )
       
       cursor?.use {
         Log.d(TAG, "应用专用日历查询结果: ${it.count} 个")
-        // If several calendars share this name and type, the first row wins. "LOCAL" is the value
-        // of ACCOUNT_TYPE_LOCAL used in createAppCalendar, so a created calendar is found on the
-        // next lookup.
+        // If several calendars share this name and type, the first row wins. createAppCalendar uses
+        // the same name and type, so a created calendar is found on the next lookup.
         if (it.moveToFirst()) {
           val calendarId = it.getLong(0)
           Log.d(TAG, "找到应用专用日历ID: $calendarId")
