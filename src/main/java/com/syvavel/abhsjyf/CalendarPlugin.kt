@@ -725,7 +725,7 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler {
       }
       
       Log.d(TAG, "日历 $calendarId 可写入性: $isWritable")
-      return isWritable
+      isWritable
     } catch (e: Exception) {
       Log.e(TAG, "检查日历可写入性异常: ${e.message}")
       false
